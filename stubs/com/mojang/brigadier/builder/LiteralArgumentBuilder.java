@@ -1,0 +1,34 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder (not served here): a literal node with its children,
+// requirement and command.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public class LiteralArgumentBuilder<S> {
+    private final String literal;
+    private final List<LiteralArgumentBuilder<S>> children = new ArrayList<>();
+    private Predicate<S> requirement = s -> true;
+    private Command<S> command;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) { children.add(child); return this; }
+
+    public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) { this.requirement = requirement; return this; }
+
+    public LiteralArgumentBuilder<S> executes(Command<S> command) { this.command = command; return this; }
+
+    public String getLiteral() { return literal; }
+
+    public List<LiteralArgumentBuilder<S>> getChildren() { return children; }
+
+    public Predicate<S> getRequirement() { return requirement; }
+
+    public Command<S> getCommand() { return command; }
+}

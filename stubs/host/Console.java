@@ -1,0 +1,208 @@
+// Stand-in game host's console (the start command): boots the host with the mods, then reads one action a
+// line from standard input and prints what the players see.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public final class Console {
+    private static final String HELP = """
+            actions: join NAME | leave NAME | op NAME | focus NAME | tp NAME X Y Z | give NAME ITEM [N]
+              sneak NAME on|off | use NAME | use NAME PLAYER | use NAME X Y Z | break NAME X Y Z
+              cmd NAME|console TEXT | screen | click N|LABEL | type N TEXT | scroll N | close | hud
+              key G | tick N | wait SECONDS | restart | inv NAME | help | quit""";
+
+    private Console() {}
+
+    public static void main(String[] args) throws IOException {
+        Host.start(Path.of(args.length > 0 ? args[args.length - 1] : "run/world"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        Host.print("Type help for the actions.");
+        for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
+            if (!line.isBlank()) run(line);
+        }
+        Host.stop();
+    }
+
+    /** Runs one action; a mistake in it prints a short usage line. */
+    public static void run(String line) {
+        Host.print("> " + line.trim());
+        String[] w = line.trim().split("\\s+");
+        try {
+            act(w, line.trim());
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            Host.print("usage: " + (e.getMessage() != null && !(e instanceof IndexOutOfBoundsException) ? e.getMessage() : HELP.lines().filter(l -> l.contains(w[0] + " ")).findFirst().orElse(HELP)).trim());
+        }
+        Host.work();
+    }
+
+    private static void act(String[] w, String line) {
+        switch (w[0]) {
+            case "join" -> Host.join(w[1]);
+            case "leave" -> Host.leave(w[1]);
+            case "op" -> Host.op(w[1]);
+            case "focus" -> Host.focus(w[1]);
+            case "tp" -> Host.player(w[1]).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "give" -> give(Host.player(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
+            case "sneak" -> Host.player(w[1]).setShiftKeyDown(w[2].equals("on"));
+            case "use" -> use(Host.player(w[1]), w);
+            case "break" -> Host.player(w[1]).level().removeBlock(pos(w, 2), false);
+            case "cmd" -> Host.server.getCommands().performPrefixedCommand(new CommandSourceStack(Host.server, w[1].equals("console") ? null : Host.player(w[1])), line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+            case "inv" -> inventory(Host.player(w[1]));
+            case "screen" -> screen();
+            case "click" -> click(w[1]);
+            case "type" -> ((EditBox) widget(w[1])).setValue(line.substring(line.indexOf(w[1], 4) + w[1].length()).trim());
+            case "scroll" -> { int n = Integer.parseInt(w[1]); for (int i = 0; i < Math.abs(n); i++) focused().screen.mouseScrolled(0, 0, 0, -Math.signum(n)); }
+            case "close" -> focused().screen.onClose();
+            case "hud" -> hud();
+            case "key" -> key(w[1]);
+            case "tick" -> Host.tick(Integer.parseInt(w[1]));
+            case "wait" -> wait(Double.parseDouble(w[1]));
+            case "restart" -> Host.restart();
+            case "help" -> Host.print(HELP);
+            default -> throw new IllegalArgumentException("unknown action " + w[0] + "; type help");
+        }
+    }
+
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private static void give(ServerPlayer player, String id, int count) {
+        Item item = Registry.of(Registries.ITEM).get(ResourceLocation.parse(id.contains(":") ? id : "minecraft:" + id));
+        if (item == null) throw new IllegalArgumentException("unknown item " + id);
+        if (!player.getInventory().add(new ItemStack(item, count))) Host.print(player.getGameProfile().getName() + " | inventory full");
+    }
+
+    /** In the air, on a player, or on a block: the block's own use first, then the held item's. */
+    private static void use(ServerPlayer player, String[] w) {
+        ItemStack held = player.getMainHandItem();
+        String name = player.getGameProfile().getName();
+        InteractionResult result;
+        if (w.length == 2) {
+            result = held.isEmpty() ? InteractionResult.PASS : held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND).getResult();
+        } else if (w.length == 3) {
+            ServerPlayer target = Host.player(w[2]);
+            result = held.isEmpty() ? InteractionResult.PASS : held.getItem().interactLivingEntity(held, player, target, InteractionHand.MAIN_HAND);
+        } else {
+            BlockPos pos = pos(w, 2);
+            BlockState state = player.level().getBlockState(pos);
+            result = player.isShiftKeyDown() && !held.isEmpty() ? InteractionResult.PASS : state.useWithoutItem(player.level(), player, new BlockHitResult(pos));
+            if (!result.consumesAction() && !held.isEmpty()) result = held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, pos));
+        }
+        Host.print(name + " | use: " + result);
+    }
+
+    private static void inventory(ServerPlayer player) {
+        String name = player.getGameProfile().getName();
+        var items = player.getInventory().items;
+        for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty()) Host.print(name + " | slot " + i + ": " + items.get(i).getCount() + " " + items.get(i).getHoverName().getString());
+        player.level().entities.stream().filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity && e.distanceToSqr(player) < 9)
+                .forEach(e -> Host.print(name + " | on the ground: " + ((net.minecraft.world.entity.item.ItemEntity) e).getItem().getHoverName().getString()));
+    }
+
+    private static Minecraft focused() {
+        if (Minecraft.getInstance() == null) throw new IllegalArgumentException("no player is connected");
+        return Minecraft.getInstance();
+    }
+
+    private static Screen screenOrFail() {
+        Screen screen = focused().screen;
+        if (screen == null) throw new IllegalArgumentException(focused().name() + " has no screen open");
+        return screen;
+    }
+
+    /** Prints the focused screen line by line; buttons as [N label] or (N label) when inactive, fields as {N: text}. */
+    private static void screen() {
+        Screen screen = focused().screen;
+        if (screen == null) {
+            Host.print(focused().name() + " | no screen");
+            return;
+        }
+        GuiGraphics g = new GuiGraphics();
+        screen.render(g, -1, -1, 0);
+        Map<Integer, List<GuiGraphics.Text>> lines = new TreeMap<>();
+        for (GuiGraphics.Text text : g.texts) lines.computeIfAbsent(text.y(), y -> new ArrayList<>()).add(text);
+        Host.print(focused().name() + " | screen: " + screen.getTitle().getString());
+        for (List<GuiGraphics.Text> line : lines.values()) {
+            StringBuilder out = new StringBuilder();
+            line.stream().sorted((a, b) -> Integer.compare(a.x(), b.x())).forEach(t -> {
+                String text = t.text().strip();
+                if (t.widget() >= 0) {
+                    AbstractWidget widget = screen.widgets().get(t.widget());
+                    int n = t.widget() + 1;
+                    text = widget instanceof EditBox box ? "{" + n + ": " + box.getValue() + "}" : widget.active ? "[" + n + " " + text + "]" : "(" + n + " " + text + ")";
+                }
+                if (!text.isEmpty()) out.append(out.isEmpty() ? "" : "  ").append(text);
+            });
+            if (!out.isEmpty()) Host.print("  " + out);
+        }
+    }
+
+    private static AbstractWidget widget(String which) {
+        List<AbstractWidget> widgets = screenOrFail().widgets();
+        if (which.matches("\\d+")) return widgets.get(Integer.parseInt(which) - 1);
+        return widgets.stream().filter(wd -> wd.getMessage().getString().equalsIgnoreCase(which)).min((a, b) -> Boolean.compare(b.active, a.active))
+                .orElseThrow(() -> new IllegalArgumentException("no widget " + which + " on the screen"));
+    }
+
+    private static void click(String which) {
+        AbstractWidget widget = widget(which);
+        if (!(widget instanceof Button button) || !button.active) Host.print(focused().name() + " | " + widget.getMessage().getString() + " is not active");
+        else button.onPress();
+    }
+
+    private static void hud() {
+        GuiGraphics g = new GuiGraphics();
+        Host.LAYERS.values().forEach(layer -> layer.render(g, DeltaTracker.ONE));
+        Host.print(focused().name() + " | hud:" + (g.texts.isEmpty() && g.textures.isEmpty() ? " nothing" : ""));
+        g.textures.forEach(t -> Host.print("  texture " + t));
+        g.texts.stream().filter(t -> !t.text().isBlank()).forEach(t -> Host.print("  " + t.text()));
+    }
+
+    private static void key(String letter) {
+        int code = Character.toUpperCase(letter.charAt(0));
+        KeyMapping mapping = Host.KEYS.stream().filter(k -> k.getKey() == code).findFirst().orElseThrow(() -> new IllegalArgumentException("no key mapping on " + letter));
+        mapping.click();
+        focused().tick();
+    }
+
+    /** Ticks at 20 a second while the real clock runs. */
+    private static void wait(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            long next = System.nanoTime() + 50_000_000L;
+            Host.tick(1);
+            long left = next - System.nanoTime();
+            if (left > 0) try { Thread.sleep(left / 1_000_000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RegistryAccess: the server's registries (the stand-in keeps them global).
+package net.minecraft.core;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    RegistryAccess EMPTY = new RegistryAccess() {};
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's Entity: id, level, position, persistent data and NeoForge data attachments.
+package net.minecraft.world.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
+
+public abstract class Entity {
+    protected final UUID uuid;
+    private Level level;
+    private Vec3 position = new Vec3(0, 0, 0);
+    private boolean removed;
+    private CompoundTag persistentData = new CompoundTag();
+    protected final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+
+    protected Entity(Level level, UUID uuid) {
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    public UUID getUUID() { return uuid; }
+
+    public Level level() { return level; }
+
+    public MinecraftServer getServer() { return level.getServer(); }
+
+    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+
+    public Vec3 position() { return position; }
+
+    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
+
+    public double distanceToSqr(Entity other) { return position.distanceToSqr(other.position); }
+
+    public double distanceToSqr(Vec3 point) { return position.distanceToSqr(point); }
+
+    public boolean isAlive() { return !removed; }
+
+    public void discard() { removed = true; }
+
+    public CompoundTag getPersistentData() { return persistentData; }
+
+    protected void setPersistentData(CompoundTag tag) { persistentData = tag; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> type) { return (T) attachments.computeIfAbsent(type, t -> t.defaultValue().get()); }
+
+    public <T> T setData(AttachmentType<T> type, T value) {
+        @SuppressWarnings("unchecked") T old = (T) attachments.put(type, value);
+        return old;
+    }
+}
