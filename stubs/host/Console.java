@@ -40,6 +40,9 @@ public final class Console {
               cmd NAME|console TEXT | screen | click N|LABEL | type N TEXT | scroll N | close | hud
               key G | tick N | wait SECONDS | restart | inv NAME | help | quit""";
 
+    /** When each client last acted on its screen or keys: the console spaces these 250 ms apart, as a person would. */
+    private static final Map<String, Long> PACE = new java.util.HashMap<>();
+
     private Console() {}
 
     public static void main(String[] args) throws IOException {
@@ -58,13 +61,14 @@ public final class Console {
         String[] w = line.trim().split("\\s+");
         try {
             act(w, line.trim());
-        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassCastException e) {
             Host.print("usage: " + (e.getMessage() != null && !(e instanceof IndexOutOfBoundsException) ? e.getMessage() : HELP.lines().filter(l -> l.contains(w[0] + " ")).findFirst().orElse(HELP)).trim());
         }
         Host.work();
     }
 
     private static void act(String[] w, String line) {
+        if (w[0].matches("click|close|key")) pace();
         switch (w[0]) {
             case "join" -> Host.join(w[1]);
             case "leave" -> Host.leave(w[1]);
@@ -89,6 +93,21 @@ public final class Console {
             case "restart" -> Host.restart();
             case "help" -> Host.print(HELP);
             default -> throw new IllegalArgumentException("unknown action " + w[0] + "; type help");
+        }
+    }
+
+    private static void pace() {
+        Long last = PACE.get(focused().name());
+        long left = last == null ? 0 : last + 250_000_000L - System.nanoTime();
+        if (left > 0) sleep(left / 1_000_000L);
+        PACE.put(focused().name(), System.nanoTime());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -201,8 +220,7 @@ public final class Console {
         while (System.nanoTime() < end) {
             long next = System.nanoTime() + 50_000_000L;
             Host.tick(1);
-            long left = next - System.nanoTime();
-            if (left > 0) try { Thread.sleep(left / 1_000_000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            sleep(Math.max(0, next - System.nanoTime()) / 1_000_000L);
         }
     }
 }

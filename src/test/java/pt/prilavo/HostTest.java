@@ -2,6 +2,8 @@ package pt.prilavo;
 
 import java.nio.file.Path;
 
+import com.google.gson.JsonObject;
+
 import host.Console;
 import host.Host;
 
@@ -9,9 +11,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.TestInfo;
 
+import pt.prilavo.client.MarriageScreen;
+import pt.prilavo.data.MarriageData;
+import pt.prilavo.domain.MarriageLedger;
+
 /**
- * Boots the stand-in host with the mod on a fresh world for each test and runs console actions,
- * spacing a player's screen actions past the mod's request throttle.
+ * Boots the stand-in host with the mod on a fresh world for each test and runs console actions.
  */
 public abstract class HostTest {
     protected Path world;
@@ -29,21 +34,28 @@ public abstract class HostTest {
         Host.stop();
     }
 
+    /** alice (an operator) and bob get engaged beside an altar at 0 64 0; carol and dave are online. */
+    protected static String engage() {
+        return run("join alice", "join bob", "join carol", "join dave", "op alice", "cmd alice marriage altar", "use alice 0 64 0",
+                "give alice prilavo:engagement_ring", "use alice bob", "focus bob", "click Accept", "focus alice");
+    }
+
+    /** After engage: carol priest, dave witness, both partners agree at the altar, carol and dave accept. */
+    protected static String plan() {
+        return engage() + run("use alice 0 64 0", "click Terms", "click 8", "click 9", "click 9", "click Save", "click Home", "click Agree",
+                "focus bob", "use bob 0 64 0", "click Agree", "focus carol", "click Accept", "focus dave", "click Accept");
+    }
+
+    protected static MarriageLedger ledger() { return MarriageData.get(Host.server).ledger; }
+
+    protected static MarriageLedger.Union union(String name) { return ledger().current(Host.player(name).getUUID()); }
+
+    protected static JsonObject screen(String name) { return ((MarriageScreen) Host.client(name).screen).data(); }
+
     /** Runs the actions and returns what they printed. */
     protected static String run(String... lines) {
         Host.take();
-        for (String line : lines) {
-            if (line.matches("(click|close|key) .*|close")) pause(250);
-            Console.run(line);
-        }
+        for (String line : lines) Console.run(line);
         return Host.take();
-    }
-
-    protected static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
