@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -82,7 +81,7 @@ public final class Console {
             case "cmd" -> Host.server.getCommands().performPrefixedCommand(new CommandSourceStack(Host.server, w[1].equals("console") ? null : Host.player(w[1])), line.substring(line.indexOf(w[1]) + w[1].length()).trim());
             case "inv" -> inventory(Host.player(w[1]));
             case "screen" -> screen();
-            case "click" -> click(w[1]);
+            case "click" -> click(line.substring(5).trim());
             case "type" -> ((EditBox) widget(w[1])).setValue(line.substring(line.indexOf(w[1], 4) + w[1].length()).trim());
             case "scroll" -> { int n = Integer.parseInt(w[1]); for (int i = 0; i < Math.abs(n); i++) focused().screen.mouseScrolled(0, 0, 0, -Math.signum(n)); }
             case "close" -> focused().screen.onClose();
@@ -200,9 +199,9 @@ public final class Console {
     }
 
     private static void hud() {
-        GuiGraphics g = new GuiGraphics();
-        Host.LAYERS.values().forEach(layer -> layer.render(g, DeltaTracker.ONE));
-        Host.print(focused().name() + " | hud:" + (g.texts.isEmpty() && g.textures.isEmpty() ? " nothing" : ""));
+        String name = focused().name();
+        GuiGraphics g = Host.frame();
+        Host.print(name + " | hud:" + (g.texts.isEmpty() && g.textures.isEmpty() ? " nothing" : ""));
         g.textures.forEach(t -> Host.print("  texture " + t));
         g.texts.stream().filter(t -> !t.text().isBlank()).forEach(t -> Host.print("  " + t.text()));
     }

@@ -24,8 +24,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -197,9 +199,19 @@ public final class Host {
         for (int i = 0; i < count; i++) {
             server.tickServer();
             work();
-            if (Minecraft.getInstance() != null) Minecraft.getInstance().tick();
+            if (Minecraft.getInstance() != null) {
+                Minecraft.getInstance().tick();
+                frame();
+            }
             work();
         }
+    }
+
+    /** Draws the focused client's HUD layers, as each frame of the game does. */
+    public static GuiGraphics frame() {
+        GuiGraphics graphics = new GuiGraphics();
+        LAYERS.values().forEach(layer -> layer.render(graphics, DeltaTracker.ONE));
+        return graphics;
     }
 
     public static void work() { NetworkRegistry.runWork(); }

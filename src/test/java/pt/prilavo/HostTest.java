@@ -46,6 +46,19 @@ public abstract class HostTest {
                 "focus bob", "use bob 0 64 0", "click Agree", "focus carol", "click Accept", "focus dave", "click Accept");
     }
 
+    /** After plan: carol starts the ceremony at the altar and steps to the objections. */
+    protected static String ceremony() {
+        return plan() + run("focus carol", "use carol 0 64 0", "click Ceremony", "click Start ceremony", "tick 10", "click Next step", "click Next step", "tick 10");
+    }
+
+    /** After ceremony: the objection window is closed, the vows are said, dave signs and carol seals. */
+    protected static String wed() {
+        String out = ceremony();
+        union("alice").objectionUntil = 0;
+        return out + run("tick 10", "click Refresh", "click Ask for vows", "focus alice", "click Ceremony", "click I do", "focus carol", "click Ask for vows",
+                "focus bob", "click Ceremony", "click I do", "focus dave", "click Ceremony", "click Sign", "focus carol", "click Seal the marriage", "tick 10");
+    }
+
     protected static MarriageLedger ledger() { return MarriageData.get(Host.server).ledger; }
 
     protected static MarriageLedger.Union union(String name) { return ledger().current(Host.player(name).getUUID()); }

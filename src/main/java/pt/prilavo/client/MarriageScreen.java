@@ -290,7 +290,7 @@ public final class MarriageScreen extends Screen {
         // the tab is changed.
         if (confirmation != null) {
             text("confirmation", MarriageTheme.tr("confirm_hint").getString());
-            button("confirmation", "confirm", confirmation, true);
+            button("confirmation", "confirm", () -> { Runnable action = confirmation; confirmation = null; action.run(); }, true);
             button("back", "back", () -> { confirmation = null; rebuildWidgets(); }, true);
             return;
         }
