@@ -34,7 +34,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public final class Console {
     private static final String HELP = """
-            actions: join NAME | leave NAME | op NAME | focus NAME | tp NAME X Y Z | give NAME ITEM [N]
+            actions: join NAME | leave NAME | op NAME | focus NAME | tp NAME X Y Z | give NAME ITEM [N] | hold NAME SLOT | respawn NAME
               sneak NAME on|off | use NAME | use NAME PLAYER | use NAME X Y Z | break NAME X Y Z
               cmd NAME|console TEXT | screen | click N|LABEL | type N TEXT | scroll N | close | hud
               key G | tick N | wait SECONDS | restart | inv NAME | help | quit""";
@@ -44,8 +44,18 @@ public final class Console {
 
     private Console() {}
 
+    /** The other mods' stand-ins that --mods installs; --mods=a,b installs those named (realmadmin among them). */
+    public static final List<String> MODS = List.of("cronicasrp", "kingdomtreasury", "realmcouncil", "realmnotifications", "realmidentity");
+
     public static void main(String[] args) throws IOException {
-        Host.start(Path.of(args.length > 0 ? args[args.length - 1] : "run/world"));
+        Path world = Path.of("run/world");
+        for (String arg : args) {
+            if (arg.equals("--mods")) Host.install(MODS.toArray(String[]::new));
+            else if (arg.startsWith("--mods=")) Host.install(arg.substring(7).split(","));
+            else if (arg.equals("--singleplayer")) Host.singleplayer = true;
+            else world = Path.of(arg);
+        }
+        Host.start(world);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         Host.print("Type help for the actions.");
         for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
@@ -73,6 +83,8 @@ public final class Console {
             case "leave" -> Host.leave(w[1]);
             case "op" -> Host.op(w[1]);
             case "focus" -> Host.focus(w[1]);
+            case "hold" -> Host.player(w[1]).getInventory().selected = Math.clamp(Integer.parseInt(w[2]), 0, 8);
+            case "respawn" -> Host.respawn(w[1]);
             case "tp" -> Host.player(w[1]).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "give" -> give(Host.player(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
             case "sneak" -> Host.player(w[1]).setShiftKeyDown(w[2].equals("on"));

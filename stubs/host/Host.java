@@ -64,6 +64,8 @@ public final class Host {
     private static Path world;
     /** The single-player owner, when the host runs as one player's own game. */
     public static UUID owner;
+    /** When set, the first player to join becomes the single-player owner. */
+    public static boolean singleplayer;
 
     private Host() {}
 
@@ -123,7 +125,10 @@ public final class Host {
     /** Starts a server on the world folder; players that were connected before a restart join again. */
     public static MinecraftServer start(Path folder) {
         load();
-        if (!folder.equals(world)) OPS.clear();
+        if (!folder.equals(world)) {
+            OPS.clear();
+            owner = null;
+        }
         world = folder;
         server = new MinecraftServer(folder, owner);
         server.ops.addAll(OPS);
@@ -153,6 +158,7 @@ public final class Host {
     public static ServerPlayer join(String name) {
         if (CLIENTS.containsKey(name)) throw new IllegalArgumentException(name + " is already connected");
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        if (singleplayer && owner == null) server.setSingleplayerOwner(owner = id);
         ServerPlayer player = server.getPlayerList().placeNewPlayer(new GameProfile(id, name));
         Minecraft client = new Minecraft(player);
         player.connection = new ServerGamePacketListenerImpl(client);
@@ -174,6 +180,25 @@ public final class Host {
         if (Minecraft.getInstance() == null && !CLIENTS.isEmpty()) CLIENTS.values().iterator().next().focus();
         work();
     }
+
+    /** The player respawns as a new entity keeping its inventory; the mods are told through PlayerEvent.Clone. */
+    public static void respawn(String name) {
+        ServerPlayer old = player(name);
+        ServerPlayer fresh = new ServerPlayer(server, server.overworld(), old.getGameProfile());
+        fresh.setPos(0.5, 64, 3.5);
+        for (int i = 0; i < 36; i++) fresh.getInventory().items.set(i, old.getInventory().items.get(i));
+        fresh.getInventory().selected = old.getInventory().selected;
+        fresh.connection = old.connection;
+        server.getPlayerList().replace(old, fresh);
+        client(name).respawn(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, true));
+        work();
+    }
+
+    /** Installs other mods' stand-ins by id; the mod finds them through ModList. */
+    public static void install(String... ids) { ModList.get().ids().addAll(List.of(ids)); }
+
+    public static void uninstall(String... ids) { ModList.get().ids().removeAll(List.of(ids)); }
 
     public static void op(String name) {
         UUID id = player(name).getUUID();

@@ -33,7 +33,7 @@ public class Minecraft {
     public final Font font = new Font();
     private final Window window = new Window(960, 540);
     private final SoundManager soundManager = new SoundManager(this);
-    private final ServerPlayer serverPlayer;
+    private ServerPlayer serverPlayer;
     private final Deque<CustomPacketPayload> pending = new ArrayDeque<>();
     public final List<String> chat = new ArrayList<>();
 
@@ -48,6 +48,12 @@ public class Minecraft {
     public String name() { return serverPlayer.getGameProfile().getName(); }
 
     public ServerPlayer serverPlayer() { return serverPlayer; }
+
+    /** After a respawn the client follows the new player entity. */
+    public void respawn(ServerPlayer fresh) {
+        serverPlayer = fresh;
+        player = new LocalPlayer(level, fresh.getGameProfile());
+    }
 
     public void focus() {
         instance = this;

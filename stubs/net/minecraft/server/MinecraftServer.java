@@ -12,9 +12,11 @@ import java.util.function.Consumer;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -34,7 +36,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final WorldData worldData;
-    private final UUID singleplayerOwner;
+    private UUID singleplayerOwner;
     /** Operators' ids (permission level 4); the console host keeps them across restarts. */
     public final Set<UUID> ops = new HashSet<>();
     public Consumer<String> console = System.out::println;
@@ -85,6 +87,11 @@ public class MinecraftServer {
     public WorldData getWorldData() { return worldData; }
 
     public boolean isSingleplayerOwner(GameProfile profile) { return profile.getId().equals(singleplayerOwner); }
+
+    public void setSingleplayerOwner(UUID owner) { singleplayerOwner = owner; }
+
+    /** Writes level.dat with the single-player owner's own data under Data.Player. */
+    public void saveLevelData(ServerPlayer owner) { storageSource.saveDataTag(registryAccess(), worldData, owner.saveWithoutId(new CompoundTag())); }
 
     public int getProfilePermissions(GameProfile profile) { return ops.contains(profile.getId()) ? 4 : 0; }
 

@@ -53,6 +53,7 @@ public class PlayerList {
 
     public void remove(ServerPlayer player) {
         save(player);
+        if (server.isSingleplayerOwner(player.getGameProfile())) server.saveLevelData(player);
         players.remove(player);
         player.discard();
     }
@@ -67,6 +68,12 @@ public class PlayerList {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A respawned player takes the old entity's place. */
+    public void replace(ServerPlayer old, ServerPlayer fresh) {
+        players.set(players.indexOf(old), fresh);
+        old.discard();
     }
 
     public void saveAll() { players.forEach(this::save); }

@@ -70,11 +70,12 @@ public final class MarriageClient {
             // the catch below swallows it, so the message is ignored.
             if(json==null||json.length()>65536)return; JsonObject payload=JsonParser.parseString(json).getAsJsonObject(); Minecraft mc=Minecraft.getInstance();
             switch(kind) {
-                // A snapshot only updates an open marriage screen and never opens one.
-                case "snapshot" -> { if(mc.screen instanceof MarriageScreen s)s.accept(payload); }
-                case "open" -> { if(mc.screen instanceof MarriageScreen s)s.accept(payload); else mc.setScreen(new MarriageScreen(payload,false)); }
+                // A snapshot only updates an open marriage screen and never opens one; the certificate
+                // view keeps its certificate.
+                case "snapshot" -> { if(mc.screen instanceof MarriageScreen s&&!s.document)s.accept(payload); }
+                case "open" -> { if(mc.screen instanceof MarriageScreen s&&!s.document)s.accept(payload); else mc.setScreen(new MarriageScreen(payload,false)); }
                 case "document" -> mc.setScreen(new MarriageScreen(payload,true));
-                case "changed" -> { if(mc.screen instanceof MarriageScreen)MarriageNetwork.request("refresh",new JsonObject()); }
+                case "changed" -> { if(mc.screen instanceof MarriageScreen s&&!s.document)MarriageNetwork.request("refresh",new JsonObject()); }
                 // A phase is keyed by "id:kind". If the same key arrives again, the data and clock
                 // are refreshed without replaying the sound or restarting the fade. Only the
                 // player whose UUID matches objectorId gets the reason screen.

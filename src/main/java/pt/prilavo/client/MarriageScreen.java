@@ -30,7 +30,7 @@ public final class MarriageScreen extends Screen {
     private record Row(String label, String value, String field, Runnable action, boolean enabled) {}
 
     private JsonObject data;
-    private final boolean document;
+    final boolean document;
     private String tab = "home";
     private final Map<String, String> form = new HashMap<>();
     private final Map<String, EditBox> fields = new LinkedHashMap<>();
