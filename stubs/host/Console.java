@@ -3,11 +3,13 @@
 package host;
 
 import java.io.BufferedReader;
+import java.math.BigDecimal;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -32,12 +34,20 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
+import pt.cronicasrp.ModAttachments;
+import pt.cronicasrp.domain.Profile;
+import pt.cronicasrp.network.ProfileNetwork;
+import pt.cronicasrp.network.ProfilePackets;
+import pt.crownledger.api.CrownMarriageApi;
+import pt.realmcouncil.CouncilData;
+
 public final class Console {
     private static final String HELP = """
             actions: join NAME | leave NAME | op NAME | focus NAME | tp NAME X Y Z | give NAME ITEM [N] | hold NAME SLOT | respawn NAME
               sneak NAME on|off | use NAME | use NAME PLAYER | use NAME X Y Z | break NAME X Y Z
               cmd NAME|console TEXT | screen | click N|LABEL | type N TEXT | scroll N | close | hud
-              key G | tick N | wait SECONDS | restart | inv NAME | help | quit""";
+              key G | tick N | wait SECONDS | restart | inv NAME | help | quit
+              with --mods: wallet NAME BALANCE | governor NAME | treasury""";
 
     /** When each client last acted on its screen or keys: the console spaces these 250 ms apart, as a person would. */
     private static final Map<String, Long> PACE = new java.util.HashMap<>();
@@ -102,6 +112,9 @@ public final class Console {
             case "tick" -> Host.tick(Integer.parseInt(w[1]));
             case "wait" -> wait(Double.parseDouble(w[1]));
             case "restart" -> Host.restart();
+            case "wallet" -> wallet(Host.player(w[1]), w[2]);
+            case "governor" -> CouncilData.get(Host.server).elect(Host.player(w[1]).getUUID(), w[1], System.currentTimeMillis(), 7 * 24 * 3_600_000L);
+            case "treasury" -> Host.print("treasury | " + money(CrownMarriageApi.treasury(Host.server).balance) + " from " + CrownMarriageApi.treasury(Host.server).receipts.size() + " receipts");
             case "help" -> Host.print(HELP);
             default -> throw new IllegalArgumentException("unknown action " + w[0] + "; type help");
         }
@@ -121,6 +134,15 @@ public final class Console {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** A created wallet profile holding the balance, given in euros ("500,00"). */
+    private static void wallet(ServerPlayer player, String balance) {
+        long cents = new BigDecimal(balance.replace(',', '.')).movePointRight(2).longValueExact();
+        player.setData(ModAttachments.PROFILE.get(), new Profile(true, player.getGameProfile().getName(), cents));
+        ProfileNetwork.send(player, ProfilePackets.SYNC, "");
+    }
+
+    private static String money(long cents) { return String.format(Locale.ROOT, "%d,%02d €", cents / 100, cents % 100); }
 
     private static BlockPos pos(String[] w, int from) {
         return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));

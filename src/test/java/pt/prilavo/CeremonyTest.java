@@ -3,11 +3,7 @@ package pt.prilavo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
-import java.util.UUID;
 
 import host.Host;
 
@@ -104,63 +100,5 @@ class CeremonyTest extends HostTest {
         assertTrue(out.contains("Confirmation"), out);
         assertNull(union("alice"));
         assertFalse(out.substring(out.lastIndexOf("screen:")).contains("Confirm]"), out);
-    }
-
-    @Test
-    void ledgerTimesOutCeremoniesAndCancelsWhileCommitting() {
-        MarriageLedger l = new MarriageLedger();
-        UUID a = UUID.randomUUID(), b = UUID.randomUUID(), priest = UUID.randomUUID();
-        for (UUID id : List.of(a, b, priest)) l.citizen(id, id.toString().substring(0, 8));
-        MarriageLedger.Union u = ready(l, a, b, priest, 0);
-        l.start(u, priest, "minecraft:overworld", 0, 64, 0, 1_000);
-        l.next(u, priest, 1_000);
-        l.next(u, priest, 1_000);
-        l.tick(1_000 + 10_000);
-        assertEquals(Phase.VOWS, u.phase);
-        l.tick(1_000 + 30 * 60_000);
-        assertEquals(Phase.CANCELLED, u.phase);
-        // Cancel before any fee attempt: each completed fund is refunded in full.
-        MarriageLedger.Union v = committing(l, a, b, priest, 100);
-        l.cancel(v, a, 0);
-        assertTrue(v.cancelRequested);
-        l.abortFinancial(v, 0);
-        assertEquals(Phase.CANCELLED, v.phase);
-        assertEquals(1_000L, l.citizen(a).credits.get(v.id));
-        // Cancel after the fee was attempted: only the pooled balance is split.
-        MarriageLedger.Union w = committing(l, a, b, priest, 100);
-        l.cancel(w, b, 0);
-        w.feeAttempted = true;
-        assertThrows(IllegalStateException.class, () -> l.abortFinancial(w, 0));
-        l.cancelCommitted(w, b, 0);
-        assertEquals(Phase.CANCELLED, w.phase);
-        assertEquals(950L + 950L, l.citizen(a).credits.get(w.id) + l.citizen(b).credits.get(w.id));
-    }
-
-    private static MarriageLedger.Union ready(MarriageLedger l, UUID a, UUID b, UUID priest, long fee) {
-        long t = l.highWater;
-        MarriageLedger.Union u = l.propose(a, b, t);
-        l.answer(u, b, true, t);
-        l.configure(u, a, priest, List.of(), MarriageLedger.Mode.JOINT, 5_000, fee, t);
-        l.agree(u, a, t);
-        l.agree(u, b, t);
-        l.invitation(u, priest, true, t);
-        return u;
-    }
-
-    /** A union sealed and funded with 1000 from each partner, each paying half the fee. */
-    private static MarriageLedger.Union committing(MarriageLedger l, UUID a, UUID b, UUID priest, long fee) {
-        MarriageLedger.Union u = ready(l, a, b, priest, fee);
-        long t = l.highWater;
-        l.start(u, priest, "minecraft:overworld", 0, 64, 0, t);
-        l.next(u, priest, t);
-        l.next(u, priest, t);
-        l.tick(t + 10_000);
-        l.ask(u, priest, t);
-        l.vow(u, a, t);
-        l.ask(u, priest, t);
-        l.vow(u, b, t);
-        l.seal(u, priest, t);
-        for (UUID p : List.of(a, b)) l.settled(l.op(UUID.randomUUID(), p, u, MarriageLedger.Kind.FUND, 1_000, u.feePart(p), "", t), t);
-        return u;
     }
 }

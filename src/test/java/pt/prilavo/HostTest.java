@@ -42,20 +42,33 @@ public abstract class HostTest {
 
     /** After engage: carol priest, dave witness, both partners agree at the altar, carol and dave accept. */
     protected static String plan() {
-        return engage() + run("use alice 0 64 0", "click Terms", "click 8", "click 9", "click 9", "click Save", "click Home", "click Agree",
-                "focus bob", "use bob 0 64 0", "click Agree", "focus carol", "click Accept", "focus dave", "click Accept");
+        return engage() + terms("click 8", "click 9", "click 9");
+    }
+
+    /** The terms tab actions given, then the agreement of both partners and the invitations accepted. */
+    protected static String terms(String... actions) {
+        run("focus alice", "use alice 0 64 0", "click Terms");
+        return run(actions) + run("click Save", "click Home", "click Agree", "focus bob", "use bob 0 64 0", "click Home", "click Agree",
+                "focus carol", "click Home", "click Accept", "focus dave", "click Accept");
     }
 
     /** After plan: carol starts the ceremony at the altar and steps to the objections. */
     protected static String ceremony() {
-        return plan() + run("focus carol", "use carol 0 64 0", "click Ceremony", "click Start ceremony", "tick 10", "click Next step", "click Next step", "tick 10");
+        return plan() + start();
+    }
+
+    protected static String start() {
+        return run("focus carol", "use carol 0 64 0", "click Ceremony", "click Start ceremony", "tick 10", "click Next step", "click Next step", "tick 10");
     }
 
     /** After ceremony: the objection window is closed, the vows are said, dave signs and carol seals. */
     protected static String wed() {
-        String out = ceremony();
+        return ceremony() + vows();
+    }
+
+    protected static String vows() {
         union("alice").objectionUntil = 0;
-        return out + run("tick 10", "click Refresh", "click Ask for vows", "focus alice", "click Ceremony", "click I do", "focus carol", "click Ask for vows",
+        return run("tick 10", "click Refresh", "click Ask for vows", "focus alice", "click Ceremony", "click I do", "focus carol", "click Ask for vows",
                 "focus bob", "click Ceremony", "click I do", "focus dave", "click Ceremony", "click Sign", "focus carol", "click Seal the marriage", "tick 10");
     }
 

@@ -5,12 +5,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public abstract class Entity {
     protected final UUID uuid;
@@ -49,8 +53,32 @@ public abstract class Entity {
 
     protected void setPersistentData(CompoundTag tag) { persistentData = tag; }
 
+    /** Saved attachments as read from the player file, parsed when their type is first asked for. */
+    private CompoundTag savedAttachments = new CompoundTag();
+
     @SuppressWarnings("unchecked")
-    public <T> T getData(AttachmentType<T> type) { return (T) attachments.computeIfAbsent(type, t -> t.defaultValue().get()); }
+    public <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> {
+            ResourceLocation id = Registry.of(NeoForgeRegistries.Keys.ATTACHMENT_TYPES).getKey(t);
+            return id != null && t.codec() != null && savedAttachments.contains(id.toString()) ? t.codec().parse(NbtOps.INSTANCE, savedAttachments.get(id.toString())).getOrThrow() : t.defaultValue().get();
+        });
+    }
+
+    /** Attachments with a codec, by their registry id, as the player file keeps them. */
+    @SuppressWarnings("unchecked")
+    protected CompoundTag saveAttachments() {
+        CompoundTag tag = savedAttachments.copy();
+        attachments.forEach((type, value) -> {
+            ResourceLocation id = Registry.of(NeoForgeRegistries.Keys.ATTACHMENT_TYPES).getKey(type);
+            if (id != null && type.codec() != null) tag.put(id.toString(), ((AttachmentType<Object>) type).codec().encodeStart(NbtOps.INSTANCE, value).getOrThrow());
+        });
+        return tag;
+    }
+
+    protected void loadAttachments(CompoundTag tag) {
+        savedAttachments = tag.copy();
+        attachments.clear();
+    }
 
     public <T> T setData(AttachmentType<T> type, T value) {
         @SuppressWarnings("unchecked") T old = (T) attachments.put(type, value);

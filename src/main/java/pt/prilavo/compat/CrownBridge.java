@@ -16,7 +16,7 @@ public final class CrownBridge {
      * A zero amount returns before the treasury API is touched. Only API VERSION 1 is accepted,
      * and exceptions thrown by credit arrive wrapped as marriage.error.crown.
      */
-    public static void transfer(MinecraftServer server, UUID source, UUID receipt, long amount) {
+    public static void transfer(MinecraftServer server, UUID receipt, UUID source, long amount) {
         if (amount == 0L) return;
         try {
             Class<?> api = Class.forName("pt.crownledger.api.CrownMarriageApi");
@@ -31,7 +31,7 @@ public final class CrownBridge {
      * Runs the same version check and zero skip as transfer, but calls the API's preflight with
      * identical arguments.
      */
-    public static void preflight(MinecraftServer server, UUID source, UUID receipt, long amount) {
+    public static void preflight(MinecraftServer server, UUID receipt, UUID source, long amount) {
         if (amount == 0L) return;
         try {
             Class<?> api = Class.forName("pt.crownledger.api.CrownMarriageApi");

@@ -56,6 +56,7 @@ public abstract class Player extends LivingEntity {
         tag.put("Inventory", inventory.save(new ListTag()));
         tag.putInt("SelectedItemSlot", inventory.selected);
         tag.put("NeoForgeData", getPersistentData().copy());
+        tag.put("neoforge:attachments", saveAttachments());
         return tag;
     }
 
@@ -65,6 +66,7 @@ public abstract class Player extends LivingEntity {
         inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
         inventory.selected = tag.getInt("SelectedItemSlot");
         setPersistentData(tag.getCompound("NeoForgeData").copy());
+        loadAttachments(tag.getCompound("neoforge:attachments"));
     }
 
     private ListTag position3() {
