@@ -49,7 +49,7 @@ public final class Console {
               key G | tick N | wait SECONDS | restart | inv NAME | help | quit
               with --mods: wallet NAME BALANCE | governor NAME | treasury""";
 
-    /** When each client last acted on its screen or keys: the console spaces these 250 ms apart, as a person would. */
+    /** When each client got the focus or last acted on its screen or keys: the console spaces these 250 ms apart, as a person would. */
     private static final Map<String, Long> PACE = new java.util.HashMap<>();
 
     private Console() {}
@@ -92,7 +92,10 @@ public final class Console {
             case "join" -> Host.join(w[1]);
             case "leave" -> Host.leave(w[1]);
             case "op" -> Host.op(w[1]);
-            case "focus" -> Host.focus(w[1]);
+            case "focus" -> {
+                Host.focus(w[1]);
+                PACE.put(w[1], System.nanoTime());
+            }
             case "hold" -> Host.player(w[1]).getInventory().selected = Math.clamp(Integer.parseInt(w[2]), 0, 8);
             case "respawn" -> Host.respawn(w[1]);
             case "tp" -> Host.player(w[1]).setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));

@@ -5,6 +5,7 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.ModList;
 
 import pt.cronicasrp.ModAttachments;
 
@@ -12,6 +13,7 @@ public final class ProfileNetwork {
     private ProfileNetwork() {}
 
     public static void send(ServerPlayer player, int type, String payload) {
+        if (!ModList.get().isLoaded("cronicasrp")) throw new IllegalStateException("cronicasrp is not installed");
         if (type != ProfilePackets.SYNC) throw new IllegalArgumentException("Unknown profile packet " + type);
         long balance = player.getData(ModAttachments.PROFILE.get()).balance();
         Minecraft.console.accept(player.getGameProfile().getName() + " | wallet " + String.format(Locale.ROOT, "%d,%02d €", balance / 100, balance % 100));
