@@ -108,8 +108,8 @@ public final class Console {
             case "screen" -> screen();
             case "click" -> click(line.substring(5).trim());
             case "type" -> ((EditBox) widget(w[1])).setValue(line.substring(line.indexOf(w[1], 4) + w[1].length()).trim());
-            case "scroll" -> { int n = Integer.parseInt(w[1]); for (int i = 0; i < Math.abs(n); i++) focused().screen.mouseScrolled(0, 0, 0, -Math.signum(n)); }
-            case "close" -> focused().screen.onClose();
+            case "scroll" -> { int n = Integer.parseInt(w[1]); for (int i = 0; i < Math.abs(n); i++) screenOrFail().mouseScrolled(0, 0, 0, -Math.signum(n)); }
+            case "close" -> screenOrFail().onClose();
             case "hud" -> hud();
             case "key" -> key(w[1]);
             case "tick" -> Host.tick(Integer.parseInt(w[1]));
