@@ -42,6 +42,4 @@ public abstract class Level {
     public boolean hasChunkAt(BlockPos pos) { return true; }
 
     public MinecraftServer getServer() { return null; }
-
-    public Map<BlockPos, BlockState> blocks() { return blocks; }
 }

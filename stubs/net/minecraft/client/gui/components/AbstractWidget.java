@@ -6,9 +6,8 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
     private final int x, y, width, height;
-    private Component message;
+    private final Component message;
     public boolean active = true, visible = true;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -28,13 +27,9 @@ public abstract class AbstractWidget {
 
     public Component getMessage() { return message; }
 
-    public void setMessage(Component message) { this.message = message; }
-
     public boolean isHoveredOrFocused() { return false; }
 
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-
-    public Tooltip getTooltip() { return tooltip; }
+    public void setTooltip(Tooltip tooltip) {}
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) renderWidget(graphics, mouseX, mouseY, partialTick);
