@@ -60,7 +60,9 @@ class EngagementTest extends HostTest {
     @Test
     void termsAtTheAltar() {
         engage();
-        String out = run("use alice 0 64 0", "click Terms", "click 8", "click 9", "click 9", "click Separate", "type 12 abc", "click Save", "screen");
+        String out = run("use alice 0 64 0", "click Terms", "screen");
+        assertTrue(out.contains("Priest  [8 None]") && out.contains("Witness  [9 None]"), out);
+        out = run("click 8", "click 9", "click 9", "click Separate", "type 12 abc", "click Save", "screen");
         assertTrue(out.contains("Invalid terms."), out);
         out = run("type 12 60", "click Save", "screen");
         MarriageLedger.Union u = union("alice");

@@ -122,7 +122,7 @@ public final class MarriageScreen extends Screen {
      */
     private String name(String id) {
         var u = union();
-        if (u != null) {
+        if (u != null && !id.isBlank()) {
             if (str(u, "a").equals(id)) return str(u, "nameA");
             if (str(u, "b").equals(id)) return str(u, "nameB");
             if (str(u, "priest").equals(id)) return str(u, "priestName");
