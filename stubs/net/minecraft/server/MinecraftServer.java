@@ -47,7 +47,7 @@ public class MinecraftServer {
         this.singleplayerOwner = singleplayerOwner;
         String name = folder.getFileName().toString();
         worldData = () -> name;
-        overworld = new ServerLevel(this, Level.OVERWORLD, new DimensionDataStorage(getWorldPath(LevelResource.ROOT).resolve("data"), registryAccess()));
+        overworld = new ServerLevel(this, Level.OVERWORLD, new DimensionDataStorage(getWorldPath(LevelResource.ROOT).resolve("data"), registryAccess()), getWorldPath(LevelResource.ROOT));
     }
 
     /** Registers the commands and tells the mods the server has started. */
@@ -61,9 +61,10 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Saves players and world data, then tells the mods the server has stopped. */
+    /** Saves players, blocks and world data, then tells the mods the server has stopped. */
     public void stopServer() {
         playerList.saveAll();
+        overworld.save();
         overworld.getDataStorage().save();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }

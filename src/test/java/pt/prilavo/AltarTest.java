@@ -24,6 +24,10 @@ class AltarTest extends HostTest {
         assertEquals(BlockRegistry.ALTAR.get().defaultBlockState(), level.getBlockState(new BlockPos(0, 64, 0)));
         assertEquals(new BlockPos(0, 64, 0), WeddingAltarBlock.master(level, new BlockPos(1, 64, 0)));
         assertTrue(BlockRegistry.ALTAR.get().validStructure(level, new BlockPos(1, 64, 0)));
+        run("restart");
+        level = Host.player("alice").level();
+        assertEquals(BlockRegistry.ALTAR.get().defaultBlockState(), level.getBlockState(new BlockPos(0, 64, 0)));
+        assertTrue(BlockRegistry.ALTAR.get().validStructure(level, new BlockPos(1, 64, 0)));
     }
 
     @Test

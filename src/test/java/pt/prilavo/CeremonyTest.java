@@ -91,6 +91,9 @@ class CeremonyTest extends HostTest {
         run("restart");
         assertEquals(Phase.SUSPENDED, union("alice").phase);
         assertEquals("restart", union("alice").error);
+        run("focus alice", "use alice 0 64 0", "click Ceremony", "click Continue", "focus bob", "use bob 0 64 0", "click Ceremony", "click Continue",
+                "focus carol", "use carol 0 64 0", "click Ceremony", "click Resume");
+        assertEquals(Phase.VOWS, union("alice").phase);
     }
 
     @Test

@@ -23,6 +23,8 @@ public final class BlockState {
 
     public Block getBlock() { return block; }
 
+    public Map<BooleanProperty, Boolean> getValues() { return values; }
+
     public boolean is(Block other) { return block == other; }
 
     public boolean isAir() { return block == Blocks.AIR; }
