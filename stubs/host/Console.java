@@ -39,23 +39,27 @@ import pt.cronicasrp.domain.Profile;
 import pt.cronicasrp.network.ProfileNetwork;
 import pt.cronicasrp.network.ProfilePackets;
 import pt.crownledger.api.CrownMarriageApi;
+import pt.realmadmin.RealmAdmin;
 import pt.realmcouncil.CouncilData;
+
+import example.MarriageApiExample;
 
 public final class Console {
     private static final String HELP = """
             actions: join NAME | leave NAME | op NAME | focus NAME | tp NAME X Y Z | give NAME ITEM [N] | hold NAME SLOT | respawn NAME
               sneak NAME on|off | use NAME | use NAME PLAYER | use NAME X Y Z | break NAME X Y Z
               cmd NAME|console TEXT | screen | click N|LABEL | type N TEXT | scroll N | close | hud
-              key G | tick N | wait SECONDS | restart | inv NAME | help | quit
-              with --mods: wallet NAME BALANCE | governor NAME | treasury""";
+              key G | tick N | wait SECONDS | restart | inv NAME | creative | help | quit
+              status NAME VIEWER | pay NAME AMOUNT | settle N commit|refund
+              with --mods: wallet NAME BALANCE | governor NAME | treasury | admin NAME on|off""";
 
     /** When each client got the focus or last acted on its screen or keys: the console spaces these 250 ms apart, as a person would. */
     private static final Map<String, Long> PACE = new java.util.HashMap<>();
 
     private Console() {}
 
-    /** The other mods' stand-ins that --mods installs; --mods=a,b installs those named (realmadmin among them). */
-    public static final List<String> MODS = List.of("cronicasrp", "kingdomtreasury", "realmcouncil", "realmnotifications", "realmidentity");
+    /** The other mods' stand-ins that --mods installs; --mods=a,b installs those named. */
+    public static final List<String> MODS = List.of("cronicasrp", "kingdomtreasury", "realmcouncil", "realmnotifications", "realmidentity", "realmadmin");
 
     public static void main(String[] args) throws IOException {
         Path world = Path.of("run/world");
@@ -80,8 +84,8 @@ public final class Console {
         String[] w = line.trim().split("\\s+");
         try {
             act(w, line.trim());
-        } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassCastException e) {
-            Host.print("usage: " + (e.getMessage() != null && !(e instanceof IndexOutOfBoundsException) ? e.getMessage() : HELP.lines().filter(l -> l.contains(w[0] + " ")).findFirst().orElse(HELP)).trim());
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassCastException | ArithmeticException e) {
+            Host.print("usage: " + (e.getMessage() != null && !(e instanceof IndexOutOfBoundsException || e instanceof ArithmeticException) ? e.getMessage() : HELP.lines().filter(l -> l.contains(w[0] + " ")).findFirst().orElse(HELP)).trim());
         }
         Host.work();
     }
@@ -118,6 +122,17 @@ public final class Console {
             case "wallet" -> wallet(Host.player(w[1]), w[2]);
             case "governor" -> CouncilData.get(Host.server).elect(Host.player(w[1]).getUUID(), w[1], System.currentTimeMillis(), 7 * 24 * 3_600_000L);
             case "treasury" -> Host.print("treasury | " + money(CrownMarriageApi.treasury(Host.server).balance) + " from " + CrownMarriageApi.treasury(Host.server).receipts.size() + " receipts");
+            case "admin" -> {
+                if (w[2].equals("on")) RealmAdmin.ADMINS.add(Host.player(w[1]).getUUID());
+                else RealmAdmin.ADMINS.remove(Host.player(w[1]).getUUID());
+            }
+            case "status" -> Host.print(w[1] + " | status seen by " + w[2] + ": " + MarriageApiExample.status(Host.player(w[1]), Host.player(w[2])));
+            case "pay" -> Host.print(w[1] + " | " + MarriageApiExample.pay(Host.player(w[1]), cents(w[2])));
+            case "settle" -> {
+                if (!w[2].matches("commit|refund")) throw new IllegalArgumentException("settle N commit|refund");
+                Host.print(MarriageApiExample.settle(Host.server, Integer.parseInt(w[1]), w[2].equals("commit")));
+            }
+            case "creative" -> creative();
             case "help" -> Host.print(HELP);
             default -> throw new IllegalArgumentException("unknown action " + w[0] + "; type help");
         }
@@ -140,10 +155,11 @@ public final class Console {
 
     /** A created wallet profile holding the balance, given in euros ("500,00"). */
     private static void wallet(ServerPlayer player, String balance) {
-        long cents = new BigDecimal(balance.replace(',', '.')).movePointRight(2).longValueExact();
-        player.setData(ModAttachments.PROFILE.get(), new Profile(true, player.getGameProfile().getName(), cents));
+        player.setData(ModAttachments.PROFILE.get(), new Profile(true, player.getGameProfile().getName(), cents(balance)));
         ProfileNetwork.send(player, ProfilePackets.SYNC, "");
     }
+
+    private static long cents(String euros) { return new BigDecimal(euros.replace(',', '.')).movePointRight(2).longValueExact(); }
 
     private static String money(long cents) { return String.format(Locale.ROOT, "%d,%02d €", cents / 100, cents % 100); }
 
@@ -174,6 +190,14 @@ public final class Console {
             if (!result.consumesAction() && !held.isEmpty()) result = held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, pos));
         }
         Host.print(name + " | use: " + result);
+    }
+
+    /** Each creative tab's title and the items it shows, in order. */
+    private static void creative() {
+        Registry.of(Registries.CREATIVE_MODE_TAB).entries().forEach((id, tab) -> {
+            Host.print("creative tab " + id + ": " + tab.getDisplayName().getString());
+            tab.getDisplayItems().forEach(stack -> Host.print("  " + stack.getHoverName().getString()));
+        });
     }
 
     private static void inventory(ServerPlayer player) {

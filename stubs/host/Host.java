@@ -119,6 +119,8 @@ public final class Host {
             if (mod != null && ids.contains(mod.value())) type.getConstructor(IEventBus.class).newInstance(modBus);
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (subscriber != null && ids.contains(subscriber.modid())) (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            // The other mods' stand-ins listen from the start and act only while ModList says they are installed.
+            else if (subscriber != null) NeoForge.EVENT_BUS.register(type);
         }
     }
 

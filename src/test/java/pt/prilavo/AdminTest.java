@@ -70,22 +70,19 @@ class AdminTest extends HostTest {
 
     @Test
     void permissionsComeFromTheProviderOrLevelTwo() {
-        run("join alice", "join bob", "op alice");
-        ServerPlayer alice = Host.player("alice"), bob = Host.player("bob");
-        assertTrue(MarriagePermissions.admin(alice));
-        assertFalse(MarriagePermissions.admin(bob));
-        MarriagePermissions.Provider provider = player -> player == bob;
-        MarriagePermissions.register(provider);
+        assertTrue(run("join alice", "join bob", "op alice", "cmd alice marriage altar", "use alice 0 64 0", "use alice 0 64 0", "screen").contains("[7 Admin]"));
+        assertFalse(run("focus bob", "use bob 0 64 0", "screen").contains("Admin]"));
+        Host.install("realmadmin");
         try {
-            assertTrue(MarriagePermissions.admin(bob));
-            assertFalse(MarriagePermissions.admin(alice));
+            assertFalse(run("focus alice", "use alice 0 64 0", "screen").contains("Admin]"));
+            run("restart");
             assertThrows(IllegalStateException.class, () -> MarriagePermissions.register(player -> true));
             assertThrows(IllegalStateException.class, () -> MarriagePermissions.unregister(player -> true));
+            assertFalse(run("use alice 0 64 0", "screen").contains("Admin]"));
+            assertTrue(run("admin alice on", "use alice 0 64 0", "screen").contains("[7 Admin]"));
+            assertFalse(run("admin alice off", "use alice 0 64 0", "screen").contains("Admin]"));
         } finally {
-            MarriagePermissions.unregister(provider);
+            Host.uninstall("realmadmin");
         }
-        Host.install("realmadmin");
-        assertFalse(MarriagePermissions.admin(alice));
-        Host.uninstall("realmadmin");
     }
 }

@@ -121,14 +121,13 @@ class DocumentsTest extends HostTest {
     void statusAndDocumentJson() {
         wed();
         claim("alice");
-        UUID alice = Host.player("alice").getUUID(), bob = Host.player("bob").getUUID(), carol = Host.player("carol").getUUID();
-        var status = JsonParser.parseString(MarriageApi.statusJson(Host.server, alice, carol)).getAsJsonObject();
-        assertEquals("MARRIED", status.get("status").getAsString());
-        assertEquals(bob.toString(), status.get("spouse").getAsString());
-        assertEquals("{\"status\":\"SINGLE\"}", MarriageApi.statusJson(Host.server, UUID.randomUUID(), carol));
-        run("focus alice", "click Home", "click Public");
-        assertEquals("{\"status\":\"MARRIED\"}", MarriageApi.statusJson(Host.server, alice, carol));
-        assertTrue(MarriageApi.statusJson(Host.server, alice, alice).contains("\"name\":\"bob\""));
+        UUID alice = Host.player("alice").getUUID(), bob = Host.player("bob").getUUID();
+        String out = run("join eve", "status alice carol", "status eve carol");
+        assertTrue(out.contains("alice | status seen by carol: {\"status\":\"MARRIED\",\"spouse\":\"" + bob + "\",\"name\":\"bob\""), out);
+        assertTrue(out.contains("eve | status seen by carol: {\"status\":\"SINGLE\"}"), out);
+        out = run("focus alice", "click Home", "click Public", "status alice carol", "status alice alice");
+        assertTrue(out.contains("alice | status seen by carol: {\"status\":\"MARRIED\"}"), out);
+        assertTrue(out.contains("alice | status seen by alice: {\"status\":\"MARRIED\",\"spouse\":\"" + bob + "\",\"name\":\"bob\""), out);
         var document = JsonParser.parseString(MarriageApi.documentJson(Host.player("alice"), Host.player("alice").getInventory().items.get(2))).getAsJsonObject();
         assertTrue(document.get("authentic").getAsBoolean());
         assertEquals(alice.toString(), document.get("owner").getAsString());

@@ -12,8 +12,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -36,10 +34,8 @@ class LoadingTest extends HostTest {
 
     @Test
     void creativeTabListsTheFourItems() {
-        CreativeModeTab tab = Registry.of(Registries.CREATIVE_MODE_TAB).get(ResourceLocation.parse("prilavo:realm_marriage"));
-        assertEquals("Marriage", tab.getDisplayName().getString());
-        assertEquals(List.of(BlockRegistry.ALTAR_ITEM.get(), BlockRegistry.ENGAGEMENT_RING.get(), BlockRegistry.WEDDING_RING.get(), BlockRegistry.CERTIFICATE.get()),
-                tab.getDisplayItems().stream().map(ItemStack::getItem).toList());
+        String out = run("creative");
+        assertTrue(out.contains("creative tab prilavo:realm_marriage: Marriage\n  Wedding Altar\n  Engagement Ring\n  Wedding Ring\n  Marriage Certificate\n"), out);
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.util.UUID;
 import host.Console;
 import host.Host;
 
-import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,7 +35,7 @@ class MoneyTest extends HostTest {
     /** alice 500,00 and bob 300,00 marry in JOINT mode, share 60, with a 10,00 fee set by carol as governor. */
     private static String jointWedding() {
         String out = engage() + run("wallet alice 500,00", "wallet bob 300,00", "governor carol", "focus carol", "use carol 0 64 0", "click Admin", "type 8 10,00", "click Save");
-        return out + terms("click 8", "click 9", "click 9", "click Separate", "type 12 60") + start() + vows();
+        return out + terms("click 7", "click 8", "click 8", "click Separate", "type 11 60") + start() + vows();
     }
 
     @Test
@@ -61,7 +60,7 @@ class MoneyTest extends HostTest {
     void accountDivorceAndCredits() {
         jointWedding();
         String out = run("wallet bob 20,00", "focus bob", "use bob 0 64 0", "click Account", "type 7 10,00", "click Deposit",
-                "focus alice", "use alice 0 64 0", "click Account", "type 8 5,00", "click Withdraw", "type 8 abc", "click Deposit", "screen");
+                "focus alice", "use alice 0 64 0", "click Account", "type 7 5,00", "click Withdraw", "type 7 abc", "click Deposit", "screen");
         assertTrue(out.contains("Invalid amount."), out);
         assertEquals(79_500L, union("alice").balance);
         assertEquals(500L, wallet("alice"));
@@ -75,7 +74,7 @@ class MoneyTest extends HostTest {
         assertEquals(MarriageLedger.Phase.DIVORCED, ledger().union(id).phase);
         assertEquals(48_000L, alice.credit());
         assertEquals(32_000L, bob.credit());
-        run("click Account", "type 8 480,00", "click Claim credits");
+        run("click Account", "type 7 480,00", "click Claim credits");
         assertEquals(48_000L, wallet("alice"));
         assertEquals(0L, alice.credit());
     }
@@ -94,22 +93,17 @@ class MoneyTest extends HostTest {
     }
 
     @Test
-    void paymentsApiReservesCommitsAndRefunds() {
+    void paymentsReserveCommitAndRefund() {
         jointWedding();
-        ServerPlayer alice = Host.player("alice");
+        String out = run("pay alice 12,34", "settle 1 commit", "settle 1 commit", "settle 1 refund", "pay bob 5,00", "settle 2 refund", "pay alice 0", "pay carol 1,00");
+        assertTrue(out.contains("alice | payment 1: HELD, balance 777,66 €\n> settle 1 commit\npayment 1: committed, balance 777,66 €\n> settle 1 commit\npayment 1: committed"), out);
+        assertTrue(out.contains("payment 1 refused: Invalid transaction."), out);
+        assertTrue(out.contains("bob | payment 2: HELD, balance 772,66 €") && out.contains("payment 2: refunded, balance 777,66 €"), out);
+        assertTrue(out.contains("alice | payment refused: Invalid amount.") && out.contains("carol | payment refused: No marriage selected."), out);
         MarriagePayments.Consumer shop = MarriagePayments.register("shop-" + System.nanoTime());
-        assertEquals(79_000L, MarriagePayments.balance(alice));
-        UUID first = UUID.randomUUID(), second = UUID.randomUUID(), marriage = union("alice").id;
-        assertEquals("HELD", MarriagePayments.reserve(shop, alice, first, marriage, 1_000));
-        assertEquals(78_000L, MarriagePayments.balance(alice));
-        MarriagePayments.commit(shop, Host.server, first);
-        MarriagePayments.commit(shop, Host.server, first);
-        assertThrows(IllegalStateException.class, () -> MarriagePayments.refund(shop, Host.server, first));
-        MarriagePayments.reserve(shop, alice, second, marriage, 2_000);
-        MarriagePayments.refund(shop, Host.server, second);
-        assertEquals(78_000L, MarriagePayments.balance(alice));
-        assertThrows(IllegalStateException.class, () -> MarriagePayments.commit(new MarriagePayments.Consumer(shop.id()), Host.server, second));
+        UUID receipt = UUID.randomUUID();
+        MarriagePayments.reserve(shop, Host.player("alice"), receipt, union("alice").id, 100);
+        assertThrows(IllegalStateException.class, () -> MarriagePayments.commit(new MarriagePayments.Consumer(shop.id()), Host.server, receipt));
         assertThrows(IllegalStateException.class, () -> MarriagePayments.register(shop.id()));
-        assertEquals(0L, MarriagePayments.balance(Host.player("carol")));
     }
 }
