@@ -37,6 +37,13 @@ class LedgerTest {
         deposit(u, 24_999);
         assertEquals(12_500L, l.citizen(a).credit());
         assertEquals(12_501L, l.citizen(b).credit());
+        // A share changed after a split divides what follows at the new share.
+        MarriageLedger.Union v = ready(l, a, b, priest, 0);
+        deposit(v, 1);
+        l.configure(v, a, priest, List.of(), MarriageLedger.Mode.JOINT, 10_000, 0, l.highWater);
+        deposit(v, 1);
+        assertEquals(1L, l.citizen(a).credits.get(v.id));
+        assertEquals(1L, l.citizen(b).credits.get(v.id));
     }
 
     @Test

@@ -144,7 +144,9 @@ public final class MarriageLedger {
         u.priest = priest; u.priestName = citizen(priest).name; u.witnesses = new ArrayList<>(witnesses);
         u.witnessNames.clear(); witnesses.forEach(p -> u.witnessNames.put(p, citizen(p).name));
         // Changing the terms voids earlier agreement, invitations, priest acceptance, vows and
-        // witness signatures, so everything must be accepted again.
+        // witness signatures, so everything must be accepted again. A new share restarts the
+        // cumulative split, since what was divided so far was divided at the old share.
+        if (shareA != u.shareA) { u.dividedA = 0; u.dividedB = 0; }
         u.mode = mode; u.shareA = shareA; u.fee = fee; u.plan.clear(); u.invited.clear(); u.priestAccepted = false; u.vows.clear(); u.confirmedWitnesses.clear();
         note(actor, u, "agreement_changed", mode + "/" + shareA + "/" + fee, clock);
     }
@@ -253,7 +255,7 @@ public final class MarriageLedger {
      */
     private void clearCurrent(Union u) { for (UUID p : List.of(u.a, u.b)) if (u.id.equals(citizen(p).current)) citizen(p).current = null; }
     private void split(Union u, long amount) {
-        // Splits are cumulative: the entitlement is taken over everything ever divided, so
+        // Splits are cumulative: the entitlement is taken over everything divided at this share, so
         // rounding never drifts. Two splits of 1 at shareA 5000 give b the first unit and a the
         // second.
         long total = Math.addExact(Math.addExact(u.dividedA, u.dividedB), amount);
