@@ -1,7 +1,6 @@
 package pt.prilavo.client;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
@@ -528,14 +527,14 @@ public final class MarriageScreen extends Screen {
             int yy = y + header + i * 26;
             if (i % 2 == 0) g.fill(x + 10, yy, x + w - 10, yy + 25, 0x15934D56);
             var label = Component.translatableWithFallback("marriage." + row.label, row.label);
-            g.drawString(font, font.plainSubstrByWidth(label.getString(), w / 2 - 20), x + 15, yy + 8, 0xFF49362D, false);
-            if (row.action == null && row.field == null) g.drawString(font, font.plainSubstrByWidth(row.value, w / 2 - 25), x + w / 2, yy + 8, 0xFF35584A, false);
+            g.drawString(font, font.plainSubstrByWidth(label.getString(), w / 2 - 20), x + 15, yy + 8, MarriageTheme.INK, false);
+            if (row.action == null && row.field == null) g.drawString(font, font.plainSubstrByWidth(row.value, w / 2 - 25), x + w / 2, yy + 8, MarriageTheme.GREEN, false);
             if (mx > x + 10 && mx < x + w - 10 && my >= yy && my < yy + 25) tooltip = Component.literal(label.getString() + "\n" + row.value);
         }
         if (!str(data, "message").isBlank()) g.drawString(font, font.plainSubstrByWidth(Component.translatable(str(data, "message")).getString(), w - 20), x + 11, y + h - 43, 0xFF9D3143, false);
         // With no rows the footer reads "0–0 / 0", because the first number is capped at
         // rows.size().
-        g.drawCenteredString(font, Math.min(rows.size(), offset + 1) + "–" + Math.min(rows.size(), offset + visible) + " / " + rows.size(), x + w / 2, y + h - 22, 0xFF827253);
+        g.drawCenteredString(font, Math.min(rows.size(), offset + 1) + "–" + Math.min(rows.size(), offset + visible) + " / " + rows.size(), x + w / 2, y + h - 22, MarriageTheme.MUTED);
         super.render(g, mx, my, partial);
         // Drawn after super.render so the tooltip sits above the widgets.
         if (tooltip != null) g.renderTooltip(font, font.split(tooltip, Math.min(330, width - 20)), mx, my);
