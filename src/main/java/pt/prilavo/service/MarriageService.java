@@ -196,7 +196,7 @@ public final class MarriageService {
         long total=0; for (UUID id: List.of(u.a,u.b)) { ServerPlayer p=s.getPlayerList().getPlayer(id); MarriageLedger.require(p!=null,"presence"); long fee=u.feePart(id); if (fee>0||u.mode==MarriageLedger.Mode.JOINT){ long balance=WalletBridge.balance(p); MarriageLedger.require(balance>=fee,"funds"); total=Math.addExact(total,u.mode==MarriageLedger.Mode.JOINT?balance-fee:0); } }
         // The fee key depends only on the union id, so preflight and every transfer attempt use
         // the same key.
-        MarriageLedger.require(total<=900_000_000_000_000_000L,"amount"); CrownBridge.preflight(s,MarriageLedger.key(u.id+":wedding-fee"),u.a,u.fee);
+        MarriageLedger.require(total<=MarriageLedger.MAX_MONEY,"amount"); CrownBridge.preflight(s,MarriageLedger.key(u.id+":wedding-fee"),u.a,u.fee);
     }
 
     public static void settle(MinecraftServer server, MarriageLedger.Union u) {
@@ -207,8 +207,8 @@ public final class MarriageService {
             // journal can complete an earlier FUND operation. The receipt key is derived from the
             // union and party, so a retry reuses the same key. JOINT mode moves the whole wallet
             // and SEPARATE only the fee share; the leftover must still fit under the
-            // 900_000_000_000_000_000 pool cap.
-            if (!u.fundedA||!u.fundedB) { if (!present(server,u,u.dimension,new BlockPos(u.x,u.y,u.z),d.ledger.settings,true)) return; for (UUID id: List.of(u.a,u.b)) if (!(id.equals(u.a)?u.fundedA:u.fundedB)) { ServerPlayer p=server.getPlayerList().getPlayer(id); WalletJournal.recover(p); if (id.equals(u.a)?u.fundedA:u.fundedB) continue; long fee=u.feePart(id); long amount=u.mode==MarriageLedger.Mode.JOINT?WalletBridge.balance(p):fee; MarriageLedger.require(amount>=fee&&amount-fee<=900_000_000_000_000_000L-u.balance,"funds"); UUID receipt=MarriageLedger.key(u.id+":fund:"+id); CompoundTag intent=WalletJournal.intent(p,receipt,-amount,null); MarriageLedger.Operation op=d.ledger.op(receipt,id,u,MarriageLedger.Kind.FUND,amount,fee,"",System.currentTimeMillis()); WalletJournal.begin(p,op,intent); } }
+            // MAX_MONEY pool cap.
+            if (!u.fundedA||!u.fundedB) { if (!present(server,u,u.dimension,new BlockPos(u.x,u.y,u.z),d.ledger.settings,true)) return; for (UUID id: List.of(u.a,u.b)) if (!(id.equals(u.a)?u.fundedA:u.fundedB)) { ServerPlayer p=server.getPlayerList().getPlayer(id); WalletJournal.recover(p); if (id.equals(u.a)?u.fundedA:u.fundedB) continue; long fee=u.feePart(id); long amount=u.mode==MarriageLedger.Mode.JOINT?WalletBridge.balance(p):fee; MarriageLedger.require(amount>=fee&&amount-fee<=MarriageLedger.MAX_MONEY-u.balance,"funds"); UUID receipt=MarriageLedger.key(u.id+":fund:"+id); CompoundTag intent=WalletJournal.intent(p,receipt,-amount,null); MarriageLedger.Operation op=d.ledger.op(receipt,id,u,MarriageLedger.Kind.FUND,amount,fee,"",System.currentTimeMillis()); WalletJournal.begin(p,op,intent); } }
             // feeAttempted is persisted before the transfer and feeTransferred after it. A crash
             // in between leaves the fee marked as tried, so a later cancel goes through
             // cancelCommitted rather than abortFinancial, and tick retries the transfer with the
@@ -219,9 +219,9 @@ public final class MarriageService {
 
     /**
      * A withdrawal is reserved in the ledger before the wallet journal begins. A deposit is capped
-     * so the pool stays within 900_000_000_000_000_000.
+     * so the pool stays within MAX_MONEY.
      */
-    public static void money(ServerPlayer p,MarriageLedger.Union u,String operation,long amount){physical(p); MarriageData d=data(p); WalletJournal.recover(p); MarriageLedger.require(u.party(p.getUUID())&&u.phase==MarriageLedger.Phase.MARRIED&&u.mode!=MarriageLedger.Mode.SEPARATE&&amount>0,"funds"); boolean deposit=!operation.equals("withdraw"); if(deposit)MarriageLedger.require(amount<=900_000_000_000_000_000L-u.balance,"amount");else MarriageLedger.require(amount<=u.balance,"funds"); UUID id=UUID.randomUUID(); CompoundTag intent=WalletJournal.intent(p,id,deposit?-amount:amount,null); MarriageLedger.Operation o=d.ledger.op(id,p.getUUID(),u,deposit?MarriageLedger.Kind.DEPOSIT:MarriageLedger.Kind.WITHDRAW,amount,0,"",System.currentTimeMillis()); if(!deposit)d.ledger.withdrawReserve(u,p.getUUID(),amount); WalletJournal.begin(p,o,intent);}
+    public static void money(ServerPlayer p,MarriageLedger.Union u,String operation,long amount){physical(p); MarriageData d=data(p); WalletJournal.recover(p); MarriageLedger.require(u.party(p.getUUID())&&u.phase==MarriageLedger.Phase.MARRIED&&u.mode!=MarriageLedger.Mode.SEPARATE&&amount>0,"funds"); boolean deposit=!operation.equals("withdraw"); if(deposit)MarriageLedger.require(amount<=MarriageLedger.MAX_MONEY-u.balance,"amount");else MarriageLedger.require(amount<=u.balance,"funds"); UUID id=UUID.randomUUID(); CompoundTag intent=WalletJournal.intent(p,id,deposit?-amount:amount,null); MarriageLedger.Operation o=d.ledger.op(id,p.getUUID(),u,deposit?MarriageLedger.Kind.DEPOSIT:MarriageLedger.Kind.WITHDRAW,amount,0,"",System.currentTimeMillis()); if(!deposit)d.ledger.withdrawReserve(u,p.getUUID(),amount); WalletJournal.begin(p,o,intent);}
     /**
      * Credits are drawn from each origin in the map's iteration order over a copied key set,
      * because entries are removed inside the loop. For example, with 30 and then 50 available,
@@ -340,10 +340,10 @@ public final class MarriageService {
     private static UUID uuid(JsonObject o,String k){return UUID.fromString(text(o,k,36));}
     private static int integer(JsonObject o,String k,int min,int max){int n=o.get(k).getAsBigDecimal().intValueExact();MarriageLedger.require(n>=min&&n<=max,"request");return n;}
     /**
-     * Accepted amounts range from 0 to 900_000_000_000_000_000, which leaves headroom below
+     * Accepted amounts range from 0 to MarriageLedger.MAX_MONEY, which leaves headroom below
      * Long.MAX_VALUE.
      */
-    private static long amount(JsonObject o){long n=o.get("amount").getAsBigDecimal().longValueExact();MarriageLedger.require(n>=0&&n<=900_000_000_000_000_000L,"amount");return n;}
+    private static long amount(JsonObject o){long n=o.get("amount").getAsBigDecimal().longValueExact();MarriageLedger.require(n>=0&&n<=MarriageLedger.MAX_MONEY,"amount");return n;}
     // Rejects oversized, unbalanced or deeply nested JSON before it reaches the parser.
     private static void envelope(String json){MarriageLedger.require(json!=null&&json.length()<=8192&&json.stripLeading().startsWith("{"),"request");int depth=0,nodes=0;boolean quoted=false,escape=false;for(char c:json.toCharArray()){if(quoted){if(escape)escape=false;else if(c=='\\')escape=true;else if(c=='"')quoted=false;}else if(c=='"')quoted=true;else if(c=='{'||c=='[')MarriageLedger.require(++depth<=12&&++nodes<=256,"request");else if(c=='}'||c==']')MarriageLedger.require(--depth>=0,"request");}MarriageLedger.require(!quoted&&depth==0,"request");}
 }

@@ -144,11 +144,11 @@ public final class WalletJournal {
         if (!applied) {
             // If the inventory no longer matches the recorded before-state, recovery stops and
             // does not overwrite it.
-            MarriageLedger.require(inventory(player).equals(intent.getList("inventoryBefore", 10)), "ambiguous");
+            MarriageLedger.require(inventory(player).equals(intent.getList("inventoryBefore", Tag.TAG_COMPOUND)), "ambiguous");
             if (intent.contains("profileBefore")) {
                 WalletBridge.install(player, intent.getCompound("profileBefore"), intent.getCompound("profileAfter"));
             }
-            inventory(player, intent.getList("inventoryAfter", 10));
+            inventory(player, intent.getList("inventoryAfter", Tag.TAG_COMPOUND));
             player.getPersistentData().put(RECEIPT, proof);
         }
         // The receipt is written to disk and read back. Settling happens only once the file holds
