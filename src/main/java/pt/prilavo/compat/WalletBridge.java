@@ -69,8 +69,7 @@ public final class WalletBridge {
 
     public static CompoundTag current(ServerPlayer player) {
         try {
-            CompoundTag encoded = (CompoundTag) codec().encodeStart(NbtOps.INSTANCE, profile(player)).getOrThrow();
-            return encoded;
+            return (CompoundTag) codec().encodeStart(NbtOps.INSTANCE, profile(player)).getOrThrow();
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("marriage.error.wallet", error);
         }
@@ -93,8 +92,7 @@ public final class WalletBridge {
                 if (component.getName().equals("balance")) continue;
                 MarriageLedger.require(Objects.equals(component.getAccessor().invoke(before), component.getAccessor().invoke(after)), "wallet");
             }
-            CompoundTag encoded = (CompoundTag) codec().encodeStart(NbtOps.INSTANCE, after).getOrThrow();
-            return encoded;
+            return (CompoundTag) codec().encodeStart(NbtOps.INSTANCE, after).getOrThrow();
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("marriage.error.wallet", error);
         }

@@ -303,7 +303,7 @@ public final class MarriageLedger {
     }
     public void withdrawReserve(Union u, UUID p, long amount) {
         // SEPARATE unions can never spend from the shared balance.
-        require(u.phase == Phase.MARRIED && u.party(p) && (u.mode != Mode.SEPARATE) && amount > 0 && amount <= u.balance, "funds");
+        require(u.phase == Phase.MARRIED && u.party(p) && u.mode != Mode.SEPARATE && amount > 0 && amount <= u.balance, "funds");
         u.balance -= amount;
     }
 

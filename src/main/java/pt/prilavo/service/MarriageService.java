@@ -69,7 +69,7 @@ public final class MarriageService {
         Station s = STATIONS.get(p.getUUID()); return s != null && System.nanoTime() < s.expires && s.dimension.equals(p.level().dimension().location().toString()) && p.distanceToSqr(Vec3.atCenterOf(s.pos)) <= 64 &&
                 p.level().getBlockState(s.pos).getBlock() instanceof WeddingAltarBlock b && b.validStructure(p.level(), s.pos);
     }
-    private static void physical(ServerPlayer p) { MarriageLedger.require(station(p) != (false), "altar"); }
+    private static void physical(ServerPlayer p) { MarriageLedger.require(station(p), "altar"); }
 
     public static void open(ServerPlayer p, BlockPos pos) {
         // The session lasts 300 s, measured in nanoTime. The position is resolved to the master
