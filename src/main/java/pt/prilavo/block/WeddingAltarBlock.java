@@ -35,7 +35,7 @@ public final class WeddingAltarBlock extends Block {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         // Either part opens the marriage screen with altar privileges; the client only reports
         // success.
-        if (player instanceof ServerPlayer server) MarriageService.open(server, pos);
+        if (player instanceof ServerPlayer serverPlayer) MarriageService.open(serverPlayer, pos);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 

@@ -46,10 +46,10 @@ public final class MarriageItem extends Item {
 
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        if (player instanceof ServerPlayer server) {
+        if (player instanceof ServerPlayer serverPlayer) {
             // Sneaking with a document inspects it; every other use opens the personal view.
-            if (document && player.isShiftKeyDown()) MarriageService.inspect(server, hand);
-            else MarriageService.personal(server);
+            if (document && player.isShiftKeyDown()) MarriageService.inspect(serverPlayer, hand);
+            else MarriageService.personal(serverPlayer);
         }
         return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
     }
